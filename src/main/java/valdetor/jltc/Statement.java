@@ -18,9 +18,7 @@ public class Statement implements java.sql.Statement
      */
     public void closeOnCompletion() throws SQLException
     {
-        // Throws an unchecked exception rather than SQLException, so callers catching only
-        // SQLException will not catch it.
-        throw new UnsupportedOperationException( "Not supported yet." );
+        stmt.closeOnCompletion();
     }
 
     /* (non-Javadoc)
@@ -28,7 +26,7 @@ public class Statement implements java.sql.Statement
      */
     public boolean isCloseOnCompletion() throws SQLException
     {
-        throw new UnsupportedOperationException( "Not supported yet." );
+        return stmt.isCloseOnCompletion();
     }
 
     static final int THRESHOLD=20;
@@ -236,8 +234,7 @@ public class Statement implements java.sql.Statement
 
     public void addBatch(String sql) throws SQLException
     {
-        // Batched SQL does not pass through evalUpdate, so executeBatch leaves cache entries
-        // untouched.
+        conn.cc.evalUpdate(sql);
         stmt.addBatch(sql);
     }
 

@@ -106,7 +106,7 @@ public class ResultSet_CopyToCache extends ResultSet
 					case Types.TIME:
 					case Types.TIMESTAMP:
 					{
-						swDAT.writeDate(getDate(nCol));
+						swDAT.writeDate(getTimestamp(nCol));
 						break;
 					}
 					default:
