@@ -65,17 +65,16 @@ public class Parser
         if( strs.length==0 )
             return;
         String strVerb=strs[0].toUpperCase();
-        int nTable=1;
-        if( strs.length>1 && (strVerb.equals( "INSERT" ) && strs[1].equalsIgnoreCase( "INTO" )
-            || strVerb.equals( "DELETE" ) && strs[1].equalsIgnoreCase( "FROM" )) )
-            nTable=2;
         if( !strVerb.equals( "INSERT" ) && !strVerb.equals( "UPDATE" ) && !strVerb.equals( "DELETE" ) )
             return;
+        int nTable=1;
+        if( strs.length>1 && (strs[1].equalsIgnoreCase( "INTO" ) || strs[1].equalsIgnoreCase( "FROM" )) )
+            nTable=2;
         if( strs.length<=nTable )
             throw new Exception( "No table name in: "+strStatement );
 
         String strTable=strs[nTable];
-        strTable=strTable.substring( strTable.lastIndexOf( '.' )+1 ).replaceAll( "[\"`\\[\\]]", "" );
+        strTable=strTable.substring( strTable.lastIndexOf( '.' )+1 ).replace( "\"", "" );
         if( strVerb.equals( "INSERT" ) )
             h.evaluateInsert( new InsertDefinition( strTable ) );
         else if( strVerb.equals( "UPDATE" ) )
