@@ -189,7 +189,8 @@ public class Statement implements java.sql.Statement
 
     public ResultSet getResultSet() throws SQLException
     {
-        return new ResultSet(this,stmt.getResultSet());
+        java.sql.ResultSet res=stmt.getResultSet();
+        return res==null ? null : new ResultSet(this,res);
     }
 
     public int getUpdateCount() throws SQLException

@@ -16,12 +16,12 @@ public class Cache
     /**
      * Replaces the shared instance. getInstance creates a default only while none has been set.
      */
-    public static void setFactory( Cache cache )
+    public static synchronized void setFactory( Cache cache )
     {
         instance = cache;
     }
 
-    public static Cache getInstance()
+    public static synchronized Cache getInstance()
     {
         if( instance == null )
             instance = new Cache();
@@ -34,7 +34,7 @@ public class Cache
         strCacheLocal=dir;
     }
     
-    public ConnectionCache getConnectionCache( String strKey ) throws Exception
+    public synchronized ConnectionCache getConnectionCache( String strKey ) throws Exception
     {
         // The directory is fixed on the first lookup. Calling setConnectionCacheDirectory after
         // that has no effect.

@@ -131,7 +131,8 @@ public class ConnectionCache
 	    		if (qd==null)
 	    		{
 	    			// The entry is saved before any data is copied. Its date stays null until the
-	    			// copying result set closes, so isOutOfDate reports true in the meantime.
+	    			// copying result set closes after its last row, so isOutOfDate reports true in the
+	    			// meantime.
 	    			qd=new QueryDefinition(this,nNextQueryID++,strSQL);
 	    			hQueries.put(strSQL,qd);
 	    			save();

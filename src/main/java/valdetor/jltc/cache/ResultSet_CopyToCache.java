@@ -10,7 +10,7 @@ import valdetor.jltc.ResultSet;
 
 /**
  * Passes rows through to the caller while appending each one to the query's data file. The entry
- * becomes ready only when this result set is closed.
+ * becomes ready only when this result set is closed after its last row was read.
  */
 public class ResultSet_CopyToCache extends ResultSet
 {
@@ -23,6 +23,8 @@ public class ResultSet_CopyToCache extends ResultSet
 	ResultSetMetaData rsmd;
 
 	int nRow=0;
+
+	boolean bComplete=false;
 	
 	public ResultSet_CopyToCache(ConnectionCache cc, Statement stmt, java.sql.ResultSet res, File fileConnection, QueryDefinition qd) throws SQLException
 	{
@@ -50,12 +52,13 @@ public class ResultSet_CopyToCache extends ResultSet
 	public boolean next() throws SQLException
 	{
 		boolean b=super.next();
+		bComplete=!b;
 
 		if (b)
 		try
 		{
 			// Only rows that next() actually returns are counted. close() stores this count in the
-			// definition.
+			// definition once next() has returned false.
 			nRow++;
 			for (int nIndex = 0; nIndex < rsmd.getColumnCount(); nIndex++)
 			{
@@ -135,9 +138,12 @@ public class ResultSet_CopyToCache extends ResultSet
 		{
 			swDAT.close();
 			
-			qd.setRowCount(nRow);
-			qd.setReady(true);
-			cc.save();
+			if (bComplete)
+			{
+				qd.setRowCount(nRow);
+				qd.setReady(true);
+				cc.save();
+			}
 		}
         catch(Exception ex)
         {

@@ -100,8 +100,9 @@ class CacheTest
         QueryDefinition qd=cc().hQueries.get(HINTED);
         assertFalse(qd.isReady());
         assertTrue(new File(dir,"jdbc_h2_mem_test/Q_1000_MD.sam").exists());
-        res.next();
         res.close();
+        assertTrue(qd.isOutOfDate());
+        assertEquals(Arrays.asList("ResultSet_CopyToCache","1:a","2:b"),run(HINTED));
         assertTrue(qd.isReady());
         assertEquals(2,qd.getRowCount());
 
@@ -169,6 +170,7 @@ class CacheTest
         st.executeUpdate("INSERT INTO orders VALUES (3,'c')");
         assertEquals(Arrays.asList("ResultSet_CopyToCache","1:a","2:b","3:c"),run(HINTED));
         st.execute("UPDATE orders SET name='z' WHERE id=3");
+        assertNull(st.getResultSet());
         assertEquals("3:z",run(HINTED).get(3));
         st.addBatch("DELETE FROM orders WHERE id=3");
         st.executeBatch();
