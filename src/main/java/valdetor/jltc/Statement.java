@@ -117,7 +117,6 @@ public class Statement implements java.sql.Statement
 
     public void close() throws SQLException
     {
-        System.currentTimeMillis();
         if (stmt!=null)
             stmt.close();
     }
