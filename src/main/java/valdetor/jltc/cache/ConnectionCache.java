@@ -106,7 +106,7 @@ public class ConnectionCache
     	sw.writeInteger(hQueries.size());
 		for   (   Iterator<QueryDefinition> it=hQueries.values().iterator();   it.hasNext();   )
 		{
-			QueryDefinition qd=(QueryDefinition)it.next();
+			QueryDefinition qd=it.next();
 			qd.write(sw);
 		}
 		sw.close();
@@ -123,7 +123,7 @@ public class ConnectionCache
     		// the database, where the leading -- makes the hint an SQL comment.
     		if (strs.length<2)
     		{
-    			valdetor.util.Debug.getInstance().log("--cache hint does not end with eoln - ignoring: "+strSQL);
+    			Debug.getInstance().log("--cache hint does not end with eoln - ignoring: "+strSQL);
     		}
     		else
     		{
@@ -190,7 +190,7 @@ public class ConnectionCache
     	catch(Exception ex)
     	{
     		System.out.println("Could not process: "+strSQL);
-    		valdetor.util.Debug.getInstance().log(ex);
+    		Debug.getInstance().log(ex);
     	}
     }
     
@@ -202,7 +202,7 @@ public class ConnectionCache
     {
 		for   (   Iterator<QueryDefinition> it=hQueries.values().iterator();   it.hasNext();   )
 		{
-			QueryDefinition qd = (QueryDefinition)it.next();
+			QueryDefinition qd = it.next();
 			if (qd.hasTableReference(strTableName))
 			{
 				qd.failEntry();
