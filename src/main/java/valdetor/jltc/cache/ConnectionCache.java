@@ -178,9 +178,9 @@ public class ConnectionCache
 				{
 					invalidateForTable(update.getTableName());
 				}
-				public void evaluateDelete(DeleteDefinition update) throws Exception
+				public void evaluateDelete(DeleteDefinition delete) throws Exception
 				{
-					invalidateForTable(update.getTableName());
+					invalidateForTable(delete.getTableName());
 				}
 			};
 			Reader rdr=new StringReader(strSQL);
